@@ -154,8 +154,8 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PERMISSION_REQUEST_CAMERA_MICROPHONE_CODE) {
-            boolean allPermissionsGranted = true;
-            // If grantResults is empty, this loop never runs and the flag stays true.
+            // An empty answer is Android's cancellation, not a grant.
+            boolean allPermissionsGranted = grantResults.length > 0;
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     allPermissionsGranted = false;
