@@ -156,14 +156,16 @@ public class MainActivity extends AppCompatActivity {
         if (requestCode == PERMISSION_REQUEST_CAMERA_MICROPHONE_CODE) {
             // An empty answer is Android's cancellation, not a grant.
             boolean allPermissionsGranted = grantResults.length > 0;
-            for (int result : grantResults) {
-                if (result != PackageManager.PERMISSION_GRANTED) {
+            for (int i = 0; i < grantResults.length; i++) {
+                // Location is asked for too, but camera and microphone don't need it.
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                        && !Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[i])) {
                     allPermissionsGranted = false;
                     break;
                 }
             }
 
-            // The request is granted only when every result is granted and a request is pending.
+            // The request is granted only when every result but location is granted and a request is pending.
             // Otherwise the dialog is shown, even when nothing is pending.
             if (allPermissionsGranted && mPermissionRequest != null) {
                 // Permissions granted, grant WebView request

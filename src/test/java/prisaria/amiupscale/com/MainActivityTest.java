@@ -53,6 +53,13 @@ public class MainActivityTest {
             PackageManager.PERMISSION_GRANTED,
             PackageManager.PERMISSION_GRANTED
     };
+    private static final int[] LOCATION_REFUSED = {
+            PackageManager.PERMISSION_GRANTED,
+            PackageManager.PERMISSION_GRANTED,
+            PackageManager.PERMISSION_GRANTED,
+            PackageManager.PERMISSION_GRANTED,
+            PackageManager.PERMISSION_DENIED
+    };
 
     /** Keeps the third-party cookie setting that the host's cookie manager drops. */
     @Implements(RoboCookieManager.class)
@@ -170,6 +177,11 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(1001, ASKED_PERMISSIONS, ALL_GRANTED);
         assertArrayEquals(second.getResources(), second.granted);
         assertNull(first.granted);
+
+        // Location is asked for too, but camera and microphone don't rest on it.
+        PageRequest third = ask(START_URL);
+        activity.onRequestPermissionsResult(1001, ASKED_PERMISSIONS, LOCATION_REFUSED);
+        assertArrayEquals(third.getResources(), third.granted);
     }
 
     @Test
